@@ -1,0 +1,33 @@
+package jp.gr.java_conf.chronocambrowser
+
+import android.graphics.Typeface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+internal class SettingsListClickListener(private val activity: MainActivity,
+                                         private val font: Typeface) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Throws if controlPanel is still null; INVISIBLE keeps its layout space, unlike GONE.
+        activity.controlPanel!!.visibility = View.INVISIBLE
+
+        // Overlay the settings list on top of the current content
+        val settingsView = activity.layoutInflater.inflate(R.layout.list_setting, null)
+        // addContentView adds beside the existing content instead of replacing it, so each click
+        // adds another full-screen settings layer.
+        activity.addContentView(settingsView, ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT))
+
+        val option1 = settingsView.findViewById<View>(R.id.textView9) as TextView
+        val option2 = settingsView.findViewById<View>(R.id.textView10) as TextView
+        val option3 = settingsView.findViewById<View>(R.id.textView11) as TextView
+        option1.typeface = font
+        // Item listeners receive this listener, not the activity.
+        option1.setOnClickListener(SettingItemOneClickListener(this))
+        option2.typeface = font
+        option2.setOnClickListener(SettingItemTwoClickListener(this))
+        option3.typeface = font
+        option3.setOnClickListener(SettingItemThreeClickListener(this))
+    }
+}
