@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 
 class DismissClickListener(
-        private val controls: CameraControlListener
+        private val controls: SettingsListClickListener
 ) : View.OnClickListener {
 
     /**

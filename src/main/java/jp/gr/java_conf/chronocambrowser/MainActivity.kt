@@ -21,6 +21,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.util.Log
 import android.util.Size
 import android.view.Gravity
@@ -189,7 +190,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         tv4.setTypeface(font)
         tv4.setOnClickListener { openBookmark() }
         tv5.setTypeface(font)
-        tv5.setOnClickListener(TypefaceClickListener(this, font))
+        tv5.setOnClickListener(SettingsListClickListener(this, font))
         tv6.setTypeface(font)
         tv6.setOnClickListener {
             // INVISIBLE keeps the panel's space in the layout.
@@ -535,6 +536,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
             previewRequestBuilder.addTarget(surfaces)
             // The builder targets the surface before the session exists. Its focus and flash
             // fields are filled in only once the session is configured.
+            // The session callbacks are delivered on the main looper, the thread this runs on.
             cameraDevice?.createCaptureSession(listOf(surfaces), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(captureSession: CameraCaptureSession) {
                     cameraCaptureSession = captureSession
@@ -549,7 +551,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
 
                 override fun onConfigureFailed(captureSession: CameraCaptureSession) {
                 }
-            }, null)
+            }, Handler(mainLooper))
         } catch (e: Exception) {
             // Any failure while building the preview is only logged, and no session is created.
             Log.d(logTag, e.toString())
@@ -722,7 +724,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
                 .setNegativeButton(getString(R.string.cancel), null)
         val alertDialog = alertDialogBuilder.create()
         // The show listener receives both fields so the dialog buttons can read them.
-        alertDialog.setOnShowListener(BookmarkDialogShowListener(this, alertDialog, name, address))
+        alertDialog.setOnShowListener(AddUrlBookmarkShowListener(this, alertDialog, name, address))
         alertDialog.show()
 
     }
@@ -765,7 +767,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
     fun requestCameraPermission() {
         // Both paths use request code 200.
         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-            androidx.appcompat.app.AlertDialog.Builder(baseContext)
+            androidx.appcompat.app.AlertDialog.Builder(this)
                     .setMessage("Permission Here")
                     .setPositiveButton(android.R.string.ok, { _, _ ->
                         requestPermissions(arrayOf(Manifest.permission.CAMERA), 200)
@@ -773,7 +775,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
                     .setNegativeButton(android.R.string.cancel, { _ , _ ->
                         finish()
                     })
-                    .create()
+                    .show()
         } else {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 200)
         }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 class RepositionClickListener(
-        private val controls: CameraControlListener
+        private val controls: SettingsListClickListener
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-internal class SettingsListClickListener(private val activity: MainActivity,
-                                         private val font: Typeface) : View.OnClickListener {
+class SettingsListClickListener(val activity: MainActivity,
+                                private val font: Typeface) : View.OnClickListener {
     override fun onClick(view: View) {
         // Throws if controlPanel is still null; INVISIBLE keeps its layout space, unlike GONE.
         activity.controlPanel!!.visibility = View.INVISIBLE
@@ -24,10 +24,10 @@ internal class SettingsListClickListener(private val activity: MainActivity,
         val option3 = settingsView.findViewById<View>(R.id.textView11) as TextView
         option1.typeface = font
         // Item listeners receive this listener, not the activity.
-        option1.setOnClickListener(SettingItemOneClickListener(this))
+        option1.setOnClickListener(RepositionClickListener(this))
         option2.typeface = font
-        option2.setOnClickListener(SettingItemTwoClickListener(this))
+        option2.setOnClickListener(TorchClickListener(this))
         option3.typeface = font
-        option3.setOnClickListener(SettingItemThreeClickListener(this))
+        option3.setOnClickListener(DismissClickListener(this))
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 class TorchClickListener(
-        private val controls: CameraControlListener
+        private val controls: SettingsListClickListener
 ) : View.OnClickListener {
 
     /**
