@@ -60,10 +60,10 @@ class BookmarkEditListener(
                             }
                             val bScount = activity.bTblMembers
                             var isExisted = false
-                            // The scan covers every loaded name, including the one at
-                            // tappedPosition.
+                            // The scan covers every loaded name except the one at
+                            // tappedPosition, so a bookmark may keep its own name.
                             for (i in 0 until bScount) {
-                                if (nameEdit.text.toString() == activity.listY[i]) {
+                                if (i != activity.tappedPosition && nameEdit.text.toString() == activity.listY[i]) {
                                     // 既にファイルが存在した
                                     isExisted = true
                                     break
@@ -90,14 +90,14 @@ class BookmarkEditListener(
                             }
                             dialog.dismiss()
                             activity.tName = nameEdit.text.toString()
-                            // Only the name column is written. The row is matched by the listX
-                            // value at tappedPosition, and the new name goes in as a bound
-                            // argument.
+                            // The name and address columns are written. The row is matched by
+                            // the listX value at tappedPosition, and the new name and address go
+                            // in as bound arguments.
                             activity.db!!.execSQL(
-                                    "update t_bio set name = ? where number = " +
+                                    "update t_bio set name = ?, address = ? where number = " +
                                             activity.listX[activity.tappedPosition] +
                                             ";",
-                                    arrayOf<Any?>(activity.tName)
+                                    arrayOf<Any?>(activity.tName, addressEdit.text.toString())
                             )
                             // 元のビューを消去し、あらためてブックマークビューを作成
                             activity.findViewById<ViewGroup>(android.R.id.content).removeViewAt(1)

@@ -30,12 +30,12 @@ class TorchClickListener(
             if (hasTorch) {
                 try {
                     controls.activity.cameraManager.setTorchMode(controls.activity.cameraId, !controls.activity.torchFlag)
+                    // torchFlag holds the state last set, and the next tap asks for the
+                    // opposite. A failed change leaves it as it was.
+                    controls.activity.torchFlag = !controls.activity.torchFlag
                 } catch (e: CameraAccessException) {
                     e.printStackTrace()
                 }
-                // torchFlag holds the state last requested, and the next tap asks for the
-                // opposite.
-                controls.activity.torchFlag = !controls.activity.torchFlag
             } else
                 Toast.makeText(controls.activity, controls.activity.noTorch, Toast.LENGTH_SHORT).show()
         } else {
@@ -61,10 +61,10 @@ class TorchClickListener(
                                 controls.activity.previewRequest,
                                 null, null)
                     }
+                    controls.activity.torchFlag = !controls.activity.torchFlag
                 } catch (e: CameraAccessException) {
                     e.printStackTrace()
                 }
-                controls.activity.torchFlag = !controls.activity.torchFlag
             } else
                 Toast.makeText(controls.activity, controls.activity.noTorch, Toast.LENGTH_SHORT).show()
         }

@@ -141,6 +141,10 @@ class BookmarkTest {
         assertEquals("2 Videos https://www.youtube.com/", rows()[1])
         assertEquals(listOf("Google", "Videos"), shownNames())
         assertEquals(1, overlays())
+        // Keeping the name and changing only the address saves the address.
+        longPress(1, 0)
+        submit("Videos", "https://m.youtube.com/")
+        assertEquals("2 Videos https://m.youtube.com/", rows()[1])
     }
 
     @Test
