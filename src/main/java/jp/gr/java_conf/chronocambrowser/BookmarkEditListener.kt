@@ -93,7 +93,7 @@ class BookmarkEditListener(
                             // The name and address columns are written. The row is matched by
                             // the listX value at tappedPosition, and the new name and address go
                             // in as bound arguments.
-                            activity.db!!.execSQL(
+                            activity.db.execSQL(
                                     "update t_bio set name = ?, address = ? where number = " +
                                             activity.listX[activity.tappedPosition] +
                                             ";",
@@ -135,17 +135,17 @@ class BookmarkEditListener(
                                         // setTransactionSuccessful is reached only if delete does
                                         // not throw. endTransaction in the finally block then
                                         // commits, or rolls back when the flag was never set.
-                                        activity.db!!.beginTransaction()
+                                        activity.db.beginTransaction()
                                         try {
                                             try {
-                                                activity.db!!.delete("t_bio",
+                                                activity.db.delete("t_bio",
                                                         "name = ?", whereArgs)
-                                                activity.db!!.setTransactionSuccessful()
+                                                activity.db.setTransactionSuccessful()
                                             } catch (e: SQLiteException) {
                                                 e.printStackTrace()
                                             }
                                         } finally {
-                                            activity.db!!.endTransaction()
+                                            activity.db.endTransaction()
                                         }
                                         // bTblMembers bounds the duplicate-name scans over listY,
                                         // so it drops by one here.

@@ -8,8 +8,8 @@ import android.widget.TextView
 class SettingsListClickListener(val activity: MainActivity,
                                 private val font: Typeface) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Throws if controlPanel is still null; INVISIBLE keeps its layout space, unlike GONE.
-        activity.controlPanel!!.visibility = View.INVISIBLE
+        // INVISIBLE keeps the panel's layout space, unlike GONE.
+        activity.controlPanel.visibility = View.INVISIBLE
 
         // Overlay the settings list on top of the current content
         val settingsView = activity.layoutInflater.inflate(R.layout.list_setting, null)
