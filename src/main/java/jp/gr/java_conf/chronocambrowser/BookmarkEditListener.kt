@@ -21,8 +21,8 @@ class BookmarkEditListener(
         if (i == 0) {
             val inflaterInputSaveAs = LayoutInflater.from(activity)
             val viewInputSaveAs = inflaterInputSaveAs.inflate(R.layout.input_bio_name, null)
-            val nameEdit = viewInputSaveAs.findViewById<View>(R.id.bio_newname) as EditText
-            val addressEdit = viewInputSaveAs.findViewById<View>(R.id.bio_newAddress) as EditText
+            val nameEdit = viewInputSaveAs.findViewById<EditText>(R.id.bio_newname)
+            val addressEdit = viewInputSaveAs.findViewById<EditText>(R.id.bio_newAddress)
             // Both fields start from the tapped row: the name comes from listY and the address
             // from listZ at the same position.
             nameEdit.setText(activity.listY[activity.tappedPosition])

@@ -113,7 +113,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         setContentView(R.layout.activity_main)
 
         /* Start CAMERA2 REGION */
-        textureView = findViewById(R.id.texture_view) as AutoFitTextureView
+        textureView = findViewById(R.id.texture_view)
         topView = findViewById(R.id.topBlank)
         bottomView = findViewById(R.id.bottomBlank)
         /*  END CAMERA2 REGION  */
@@ -433,7 +433,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         // The dialog window is widened to the full screen width in pixels.
         layoutParam.width = width
         window.attributes = layoutParam
-        val layout = adDialog!!.findViewById(R.id.adHere) as LinearLayout
+        val layout = adDialog!!.findViewById<LinearLayout>(R.id.adHere)
 
         // recView stays attached to the previous dialog's layout after a dismiss. A view that has
         // a parent cannot be added again, so it is detached first.
@@ -636,7 +636,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         }
 
         val adapter = ListAdapter3( applicationContext , list)
-        val listView = findViewById(R.id.listProject) as ListView
+        val listView = findViewById<ListView>(R.id.listProject)
         listView.setAdapter(adapter)
 
         listView.setOnItemClickListener { adapterView, view, i, l ->
@@ -644,7 +644,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
             // The list position indexes the parallel arrays directly, because the list rows were
             // built from them in the same order.
             myPage = listZ[tappedPosition]
-            val v = findViewById(android.R.id.content) as ViewGroup
+            val v = findViewById<ViewGroup>(android.R.id.content)
             // Index 1 is the bookmark overlay added in openBookmark. It is closed before the
             // chosen address loads.
             v.removeViewAt(1)
@@ -658,15 +658,15 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         }
 
         //閉じるボタンクリック
-        val tv1 = layout.findViewById(R.id.textView7) as TextView
+        val tv1 = layout.findViewById<TextView>(R.id.textView7)
         //追加ボタンクリック
-        val tv2 = layout.findViewById(R.id.textView8) as TextView
+        val tv2 = layout.findViewById<TextView>(R.id.textView8)
         //フォントを適用させる
         val font = Typeface.createFromAsset(assets,"fontawesome-webfont-v450.ttf")
         tv1.setTypeface(font)
         // Closing removes the overlay, which sits at index 1 of the content frame.
         tv1.setOnClickListener {
-            val v = findViewById(android.R.id.content) as ViewGroup
+            val v = findViewById<ViewGroup>(android.R.id.content)
             v.removeViewAt(1)
         }
         tv2.setTypeface(font)
@@ -705,8 +705,8 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         //登録名前/アドレスダイアログを開く
         val inflater = LayoutInflater.from(this)
         val layout = inflater.inflate(R.layout.input_bio_name, null)
-        val name = layout.findViewById(R.id.bio_newname) as EditText
-        val address = layout.findViewById(R.id.bio_newAddress) as EditText
+        val name = layout.findViewById<EditText>(R.id.bio_newname)
+        val address = layout.findViewById<EditText>(R.id.bio_newAddress)
         val tNa = myWebView.title
         // Titles over 30 characters are cut to their first 29.
         if(tNa.length > 30){
@@ -831,13 +831,13 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
             val Item = getItem( position )
             if(Item != null ) {
                 //グリフ
-                mTitleFont = convertView!!.findViewById<View>(R.id.textViewPro) as TextView
+                mTitleFont = convertView!!.findViewById<TextView>(R.id.textViewPro)
                 mTitleFont.setTypeface(font)
                 //名前
-                mTitleName = convertView.findViewById<View>(R.id.projectNameText) as TextView
+                mTitleName = convertView.findViewById<TextView>(R.id.projectNameText)
                 mTitleName.text = Item.name
                 //アドレス
-                mTitleAddress = convertView.findViewById<View>(R.id.projectAddressText) as TextView
+                mTitleAddress = convertView.findViewById<TextView>(R.id.projectAddressText)
                 mTitleAddress.text = Item.address
             }
             return convertView!!

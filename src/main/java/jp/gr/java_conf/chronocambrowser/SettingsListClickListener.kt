@@ -19,9 +19,9 @@ class SettingsListClickListener(val activity: MainActivity,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT))
 
-        val option1 = settingsView.findViewById<View>(R.id.textView9) as TextView
-        val option2 = settingsView.findViewById<View>(R.id.textView10) as TextView
-        val option3 = settingsView.findViewById<View>(R.id.textView11) as TextView
+        val option1 = settingsView.findViewById<TextView>(R.id.textView9)
+        val option2 = settingsView.findViewById<TextView>(R.id.textView10)
+        val option3 = settingsView.findViewById<TextView>(R.id.textView11)
         option1.typeface = font
         // Item listeners receive this listener, not the activity.
         option1.setOnClickListener(RepositionClickListener(this))
