@@ -40,11 +40,10 @@ class AddUrlBookmarkShowListener(
                             .show()
                     return
                 }
-                val bScount = activity.bTblMembers
                 var isExisted = false
                 // Only the first bTblMembers entries of listY are scanned, so that count must
                 // match the bookmarks loaded into listY.
-                for (i in 0 until bScount) {
+                for (i in 0 until activity.bTblMembers) {
                     if (nameEdit.text.toString() == activity.listY[i]) {
                         // 既にファイルが存在した
                         isExisted = true

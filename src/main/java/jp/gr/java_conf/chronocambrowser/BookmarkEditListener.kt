@@ -58,11 +58,10 @@ class BookmarkEditListener(
                                         .show()
                                 return
                             }
-                            val bScount = activity.bTblMembers
                             var isExisted = false
                             // The scan covers every loaded name except the one at
                             // tappedPosition, so a bookmark may keep its own name.
-                            for (i in 0 until bScount) {
+                            for (i in 0 until activity.bTblMembers) {
                                 if (i != activity.tappedPosition && nameEdit.text.toString() == activity.listY[i]) {
                                     // 既にファイルが存在した
                                     isExisted = true

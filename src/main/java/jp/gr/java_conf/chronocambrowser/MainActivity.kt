@@ -678,8 +678,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
     //ブックマーク編集メニュー
     private fun bookmarkEdit(){
         val items = arrayOf<CharSequence>(getString(R.string.editString), getString(R.string.delete), getString(R.string.closeString))
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog
+        AlertDialog.Builder(this)
                 .setTitle(listY[tappedPosition])
                 .setCancelable(false)
                 .setItems(items, BookmarkEditListener(this))
@@ -737,8 +736,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         // The new number is one past the largest existing one. The integer cast makes "10" sort
         // after "9", so with numbers 1, 2 and 10 the last row is 10 and the new row gets 11.
         c.moveToLast()
-        val myInteger = c.getString(0)
-        myInt = Integer.parseInt(myInteger)
+        myInt = Integer.parseInt(c.getString(0))
         myInt += 1
         c.close()
 
@@ -809,10 +807,9 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         }
     }
     /**
-     * The list must be non-null. The resource id 0 is not used for rows, because getView inflates
-     * its own.
+     * The resource id 0 is not used for rows, because getView inflates its own.
      */
-    class ListAdapter3( context:Context , objects:List<ItemBean>?) : ArrayAdapter<ItemBean>( context , 0 , objects!! ){
+    class ListAdapter3( context:Context , objects:List<ItemBean>) : ArrayAdapter<ItemBean>( context , 0 , objects ){
         private val mInflater:LayoutInflater
         private lateinit var mTitleName: TextView
         private lateinit var mTitleAddress: TextView
