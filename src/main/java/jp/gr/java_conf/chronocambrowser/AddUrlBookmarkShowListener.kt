@@ -41,10 +41,10 @@ class AddUrlBookmarkShowListener(
                     return
                 }
                 var isExisted = false
-                // Only the first bTblMembers entries of listY are scanned, so that count must
-                // match the bookmarks loaded into listY.
+                // Only the first bTblMembers entries of listName are scanned, so that count must
+                // match the bookmarks loaded into listName.
                 for (i in 0 until activity.bTblMembers) {
-                    if (nameEdit.text.toString() == activity.listY[i]) {
+                    if (nameEdit.text.toString() == activity.listName[i]) {
                         // 既にファイルが存在した
                         isExisted = true
                         break

@@ -23,10 +23,10 @@ class BookmarkEditListener(
             val viewInputSaveAs = inflaterInputSaveAs.inflate(R.layout.input_bio_name, null)
             val nameEdit = viewInputSaveAs.findViewById<EditText>(R.id.bio_newname)
             val addressEdit = viewInputSaveAs.findViewById<EditText>(R.id.bio_newAddress)
-            // Both fields start from the tapped row: the name comes from listY and the address
-            // from listZ at the same position.
-            nameEdit.setText(activity.listY[activity.tappedPosition])
-            addressEdit.setText(activity.listZ[activity.tappedPosition])
+            // Both fields start from the tapped row: the name comes from listName and the address
+            // from listAddress at the same position.
+            nameEdit.setText(activity.listName[activity.tappedPosition])
+            addressEdit.setText(activity.listAddress[activity.tappedPosition])
             val ad = AlertDialog.Builder(activity)
             ad.setTitle(activity.getString(R.string.editString))
                     .setCancelable(false)
@@ -62,7 +62,7 @@ class BookmarkEditListener(
                             // The scan covers every loaded name except the one at
                             // tappedPosition, so a bookmark may keep its own name.
                             for (i in 0 until activity.bTblMembers) {
-                                if (i != activity.tappedPosition && nameEdit.text.toString() == activity.listY[i]) {
+                                if (i != activity.tappedPosition && nameEdit.text.toString() == activity.listName[i]) {
                                     // 既にファイルが存在した
                                     isExisted = true
                                     break
@@ -90,11 +90,11 @@ class BookmarkEditListener(
                             dialog.dismiss()
                             activity.tName = nameEdit.text.toString()
                             // The name and address columns are written. The row is matched by
-                            // the listX value at tappedPosition, and the new name and address go
-                            // in as bound arguments.
+                            // the listNumber value at tappedPosition, and the new name and
+                            // address go in as bound arguments.
                             activity.db.execSQL(
                                     "update t_bio set name = ?, address = ? where number = " +
-                                            activity.listX[activity.tappedPosition] +
+                                            activity.listNumber[activity.tappedPosition] +
                                             ";",
                                     arrayOf<Any?>(activity.tName, addressEdit.text.toString())
                             )
@@ -120,16 +120,16 @@ class BookmarkEditListener(
             } else {
                 AlertDialog.Builder(activity)
                         .setTitle(activity.getString(R.string.deleteAsk))
-                        .setMessage(activity.listY[activity.tappedPosition])
+                        .setMessage(activity.listName[activity.tappedPosition])
                         .setCancelable(false)
                         .setNeutralButton(activity.getString(R.string.ok),
                                 object : DialogInterface.OnClickListener {
                                     override fun onClick(di: DialogInterface, i: Int) {
-                                        // The row is deleted by name rather than by listX number.
+                                        // The row is deleted by name rather than by its listNumber.
                                         // The duplicate checks keep names unique, so one row
                                         // matches.
                                         val whereArgs = arrayOf(
-                                                activity.listY[activity.tappedPosition]
+                                                activity.listName[activity.tappedPosition]
                                         )
                                         // setTransactionSuccessful is reached only if delete does
                                         // not throw. endTransaction in the finally block then
@@ -146,8 +146,8 @@ class BookmarkEditListener(
                                         } finally {
                                             activity.db.endTransaction()
                                         }
-                                        // bTblMembers bounds the duplicate-name scans over listY,
-                                        // so it drops by one here.
+                                        // bTblMembers bounds the duplicate-name scans over
+                                        // listName, so it drops by one here.
                                         activity.bTblMembers--
                                         // 元のビューを消去し、あらためてブックマークビューを作成
                                         activity.findViewById<ViewGroup>(android.R.id.content).removeViewAt(

@@ -67,12 +67,12 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
     private lateinit var myScrollView: ScrollView
     private lateinit var myWebView: WebView
     /**
-     * listX, listY and listZ are parallel. The same index holds the number, name and address of
-     * one t_bio row.
+     * listNumber, listName and listAddress are parallel. The same index holds the number, name
+     * and address of one t_bio row.
      */
-    lateinit var listX: Array<String?>
-    lateinit var listY: Array<String?>
-    lateinit var listZ: Array<String?>
+    lateinit var listNumber: Array<String?>
+    lateinit var listName: Array<String?>
+    lateinit var listAddress: Array<String?>
     private lateinit var tv1: TextView
     private lateinit var tv2: TextView
     private lateinit var tv3: TextView
@@ -81,7 +81,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
     private lateinit var tv6: TextView
     internal lateinit var controlPanel: LinearLayout
     /**
-     * Position of the last tapped list row. It indexes listY and listZ.
+     * Position of the last tapped list row. It indexes listName and listAddress.
      */
     internal var tappedPosition = 0
     private var adDialog: Dialog? = null
@@ -605,13 +605,13 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         val c = db.rawQuery("SELECT number,name,address FROM t_bio;",null)
         bTblMembers = c.getCount()
         c.moveToFirst()
-        listX = arrayOfNulls(bTblMembers)
-        listY = arrayOfNulls(bTblMembers)
-        listZ = arrayOfNulls(bTblMembers)
+        listNumber = arrayOfNulls(bTblMembers)
+        listName = arrayOfNulls(bTblMembers)
+        listAddress = arrayOfNulls(bTblMembers)
         for (i in 0 until bTblMembers) {
-            listX[i] = c.getString(0)
-            listY[i] = c.getString(1)
-            listZ[i] = c.getString(2)
+            listNumber[i] = c.getString(0)
+            listName[i] = c.getString(1)
+            listAddress[i] = c.getString(2)
             c.moveToNext()
         }
         c.close()
@@ -624,13 +624,13 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         val list = ArrayList<ItemBean>()
         for ( i in 0 until bTblMembers){
             val ib = ItemBean()
-            ib.name = listY[i]
+            ib.name = listName[i]
             // Addresses over 30 characters are cut to 30 plus "..", so a 45-character address
             // shows its first 30 characters.
-            if(listZ[i]!!.length > 30) {
-                ib.address = listZ[i]!!.substring(0,30) + ".."
+            if(listAddress[i]!!.length > 30) {
+                ib.address = listAddress[i]!!.substring(0,30) + ".."
             }else{
-                ib.address = listZ[i]
+                ib.address = listAddress[i]
             }
             list.add(ib)
         }
@@ -643,7 +643,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
             tappedPosition = i
             // The list position indexes the parallel arrays directly, because the list rows were
             // built from them in the same order.
-            myPage = listZ[tappedPosition]
+            myPage = listAddress[tappedPosition]
             val v = findViewById<ViewGroup>(android.R.id.content)
             // Index 1 is the bookmark overlay added in openBookmark. It is closed before the
             // chosen address loads.
@@ -679,7 +679,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
     private fun bookmarkEdit(){
         val items = arrayOf<CharSequence>(getString(R.string.editString), getString(R.string.delete), getString(R.string.closeString))
         AlertDialog.Builder(this)
-                .setTitle(listY[tappedPosition])
+                .setTitle(listName[tappedPosition])
                 .setCancelable(false)
                 .setItems(items, BookmarkEditListener(this))
                 .show()
@@ -690,13 +690,13 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         val c = db.rawQuery("SELECT number,name,address FROM t_bio;",null)
         bTblMembers = c.getCount()
         c.moveToFirst()
-        listX = arrayOfNulls(bTblMembers)
-        listY = arrayOfNulls(bTblMembers)
-        listZ = arrayOfNulls(bTblMembers)
+        listNumber = arrayOfNulls(bTblMembers)
+        listName = arrayOfNulls(bTblMembers)
+        listAddress = arrayOfNulls(bTblMembers)
         for (i in 0 until bTblMembers) {
-            listX[i] = c.getString(0)
-            listY[i] = c.getString(1)
-            listZ[i] = c.getString(2)
+            listNumber[i] = c.getString(0)
+            listName[i] = c.getString(1)
+            listAddress[i] = c.getString(2)
             c.moveToNext()
         }
         c.close()
