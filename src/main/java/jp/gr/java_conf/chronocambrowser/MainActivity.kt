@@ -402,7 +402,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                theResult()
+                showAdDialog()
                 // Back does not reach the superclass. It opens the dialog, and the activity is
                 // left through the dialog's close button.
                 return false
@@ -411,7 +411,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun theResult() {
+    private fun showAdDialog() {
         val width = resources.displayMetrics.widthPixels
         adDialog = Dialog(this)
         adDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -531,13 +531,13 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
             // The buffer size is set before the Surface is made so the camera writes frames at
             // previewSize.
             surface.setDefaultBufferSize(previewSize.width, previewSize.height)
-            val surfaces = Surface(surface)
+            val previewSurface = Surface(surface)
             previewRequestBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
-            previewRequestBuilder.addTarget(surfaces)
+            previewRequestBuilder.addTarget(previewSurface)
             // The builder targets the surface before the session exists. Its focus and flash
             // fields are filled in only once the session is configured.
             // The session callbacks are delivered on the main looper, the thread this runs on.
-            cameraDevice?.createCaptureSession(listOf(surfaces), object : CameraCaptureSession.StateCallback() {
+            cameraDevice?.createCaptureSession(listOf(previewSurface), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(captureSession: CameraCaptureSession) {
                     cameraCaptureSession = captureSession
                     //Auto Focus
@@ -706,10 +706,10 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         val layout = inflater.inflate(R.layout.input_bio_name, null)
         val name = layout.findViewById<EditText>(R.id.bio_newname)
         val address = layout.findViewById<EditText>(R.id.bio_newAddress)
-        val tNa = myWebView.title
+        val pageTitle = myWebView.title
         // Titles over 30 characters are cut to their first 29.
-        if(tNa.length > 30){
-            name.setText(tNa.substring(0,29))
+        if(pageTitle.length > 30){
+            name.setText(pageTitle.substring(0,29))
         }else{
             name.setText(myWebView.title)
         }
@@ -825,17 +825,17 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
             if(convertView == null){
                 convertView = mInflater.inflate(R.layout.list_row_project,parent,false)
             }
-            val Item = getItem( position )
-            if(Item != null ) {
+            val item = getItem( position )
+            if(item != null ) {
                 //グリフ
                 mTitleFont = convertView!!.findViewById<TextView>(R.id.textViewPro)
                 mTitleFont.setTypeface(font)
                 //名前
                 mTitleName = convertView.findViewById<TextView>(R.id.projectNameText)
-                mTitleName.text = Item.name
+                mTitleName.text = item.name
                 //アドレス
                 mTitleAddress = convertView.findViewById<TextView>(R.id.projectAddressText)
-                mTitleAddress.text = Item.address
+                mTitleAddress.text = item.address
             }
             return convertView!!
         }
