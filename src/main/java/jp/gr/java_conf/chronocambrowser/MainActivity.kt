@@ -711,7 +711,7 @@ class MainActivity: AppCompatActivity(), ActivityCompat.OnRequestPermissionsResu
         if(pageTitle.length > 30){
             name.setText(pageTitle.substring(0,29))
         }else{
-            name.setText(myWebView.title)
+            name.setText(pageTitle)
         }
         address.setText(myWebView.url)
 
